@@ -27,7 +27,7 @@ public class localNotification {
 		Class<?> cls = null;
 		try {
 			cls = activity.getClassLoader().loadClass(
-				"com.unity3d.player.UnityPlayerNativeActivity");
+				"jp.co.ralberix.notice.NotificationReceiver");
 		} catch (ClassNotFoundException ex) {
 			ex.printStackTrace();
 			return;

@@ -143,6 +143,17 @@ public class UuidPlugin {
 		}
 	}
 
+	/**
+	 * Removes what setUUID stored, in preferences and in the file.
+	 */
 	public static void delUUID() {
+		Context context = UnityPlayer.currentActivity.getApplicationContext();
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+
+		SharedPreferences.Editor editor = settings.edit();
+		editor.remove("uuid");
+		editor.commit();
+
+		new File(context.getExternalFilesDir(null), PREFS_NAME).delete();
 	}
 }

@@ -1,0 +1,10 @@
+package com.lanvanex.konect.sdk;
+
+import android.content.Context;
+
+class UserPrefs extends UserPrefsBase {
+
+    UserPrefs(Context context) {
+        super(context);
+    }
+}

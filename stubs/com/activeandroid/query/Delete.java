@@ -1,0 +1,10 @@
+// Stand-in for ActiveAndroid's Delete: starts a query that removes the matching rows.
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+public final class Delete {
+    public From from(Class<? extends Model> type) {
+        return new From(type, true);
+    }
+}

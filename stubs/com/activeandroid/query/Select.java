@@ -1,0 +1,10 @@
+// Stand-in for ActiveAndroid's Select: starts a query that loads rows back as model objects.
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+public final class Select {
+    public From from(Class<? extends Model> type) {
+        return new From(type, false);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Unity's UnityPlayer: the current game activity, and UnitySendMessage logged under tag "Unity".
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public final class UnityPlayer {
+    private static final String TAG = "Unity";
+
+    public static Activity currentActivity;
+
+    private UnityPlayer() { }
+
+    /** Logs "gameObject.method(message)". */
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        Log.i(TAG, gameObject + "." + method + "(" + message + ")");
+    }
+}
