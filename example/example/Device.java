@@ -3,6 +3,7 @@ package example;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
@@ -19,11 +20,13 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -42,13 +45,13 @@ public final class Device {
     }
 
     /**
-     * Runs the main looper until the condition holds, at most ten seconds, so that work the SDK
-     * queues on its worker thread can come back through the main thread.
+     * Lets time pass on the main looper until the condition holds, at most ten seconds of real
+     * time, so that work the SDK queues on its worker thread can come back through the main thread.
      */
     public static boolean until(BooleanSupplier condition) {
         long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
         while (System.nanoTime() < end) {
-            shadowOf(getMainLooper()).idle();
+            idleFor(10);
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -67,13 +70,17 @@ public final class Device {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Fires the alarms that are due by now, as Android does, and returns how many fired. */
-    public static int fireDueAlarms() {
+    /**
+     * Lets the given time pass, then fires the alarms that came due, as Android does, and returns
+     * how many fired. The app's wall clock is the real one, so due means by now plus that time.
+     */
+    public static int passTime(long millis) {
+        idleFor(millis);
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager shadow = shadowOf(alarmManager);
         int fired = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadow.getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + millis) {
                 alarmManager.cancel(alarm.operation);
                 broadcast(shadowOf(alarm.operation).getSavedIntent());
                 ++fired;
@@ -173,10 +180,15 @@ public final class Device {
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
             last = intent;
             try {
-                Class<? extends android.app.Activity> type = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(android.app.Activity.class);
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class);
                 if (UnityPlayer.currentActivity == null || !type.isInstance(UnityPlayer.currentActivity)) {
-                    Robolectric.buildActivity(type, intent).setup();
+                    ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).create();
+                    if (activity.get().isFinishing()) {
+                        activity.destroy();
+                    } else {
+                        activity.start().resume().visible();
+                    }
                 }
             } catch (ReflectiveOperationException | NullPointerException e) {
                 // An implicit intent (a browser, the settings screen) has no activity in this app.
@@ -185,10 +197,17 @@ public final class Device {
         return last;
     }
 
-    /** The views the app shows in windows of its own, such as the notification popup. */
-    public static List<View> windows() {
+    /** The notification popups the app shows in windows of their own. */
+    public static List<View> popups() {
         ShadowWindowManagerImpl windowManager = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
-        return windowManager.getViews();
+        int id = app().getResources().getIdentifier("com_lanvanex_konect_sdk_notification_popup", "id", app().getPackageName());
+        List<View> popups = new ArrayList<>();
+        for (View view : windowManager.getViews()) {
+            if (view.getId() == id) {
+                popups.add(view);
+            }
+        }
+        return popups;
     }
 
     /** Clicks the view of that resource name inside the given window. */

@@ -1,11 +1,11 @@
-// Stand-in for Unity's UnityPlayer: the current game activity, and UnitySendMessage logged under tag "Unity".
+// Stand-in for Unity's UnityPlayer: the current game activity, and UnitySendMessage logged under tag "UnitySendMessage".
 package com.unity3d.player;
 
 import android.app.Activity;
 import android.util.Log;
 
 public final class UnityPlayer {
-    private static final String TAG = "Unity";
+    private static final String TAG = "UnitySendMessage";
 
     public static Activity currentActivity;
 
