@@ -2,24 +2,21 @@ package com.lanvanex.konect.sdk;
 
 import java.util.Date;
 
-import org.json.JSONArray;
+/**
+ * Fetches and stores the messages like GetMessagesCommand, then tells the callback.
+ */
+class UpdateMessagesCommand extends GetMessagesCommand {
 
-class UpdateMessagesCommand extends CommandBase {
-
-    private final Date lastUpdatedAt;
     private final INotificationsAsyncCallback callback;
 
     public UpdateMessagesCommand(Date lastUpdatedAt, INotificationsAsyncCallback callback) {
-        this.lastUpdatedAt = lastUpdatedAt;
+        super(lastUpdatedAt);
         this.callback = callback;
     }
 
     @Override
     protected void onExecute() {
-        JSONArray messages = Sdk.getInstance().getApiClient().getMessages(lastUpdatedAt);
-        if (messages != null) {
-            Message.store(messages);
-        }
+        super.onExecute();
         if (callback != null) {
             callback.onUpdateMessages();
         }
