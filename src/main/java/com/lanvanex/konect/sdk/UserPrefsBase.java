@@ -28,7 +28,9 @@ class UserPrefsBase {
                 Object curValue = obj.get("value");
 
                 boolean sameName = name.equals(curName);
-                boolean sameValue = value.equals(curValue);
+                // Stored numbers come back as Integer where they fit, so a long compares by value.
+                boolean sameValue = value.equals(curValue) || value instanceof Number && curValue instanceof Number
+                        && ((Number) value).longValue() == ((Number) curValue).longValue();
 
                 if (sameName) {
                     found = true;
