@@ -87,7 +87,7 @@ final class Sdk {
      * Services initialize with a null callback; a later call that brings a callback replaces it.
      */
     synchronized void initialize(Context context, Application application, IKonectNotificationsCallback callback) {
-        if (callback != null || this.callback == null) {
+        if (callback != null) {
             this.callback = callback;
         }
         if (application != null && this.application == null) {
