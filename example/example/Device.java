@@ -90,11 +90,15 @@ public final class Device {
         return fired;
     }
 
+    /** The class an explicit intent names. */
+    private static <T> Class<? extends T> component(Intent intent, Class<T> kind) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
+    }
+
     /** Hands an explicit broadcast to the receiver it names. */
     public static void broadcast(Intent intent) {
         try {
-            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance();
-            receiver.onReceive(app(), intent);
+            component(intent, BroadcastReceiver.class).newInstance().onReceive(app(), intent);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -106,8 +110,7 @@ public final class Device {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = Robolectric.buildService(type, intent).create().get();
+                Service service = Robolectric.buildService(component(intent, Service.class), intent).create().get();
                 if (service instanceof IntentService) {
                     Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     onHandleIntent.setAccessible(true);
@@ -179,9 +182,12 @@ public final class Device {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
             last = intent;
+            if (intent.getComponent() == null) {
+                // An implicit intent (a browser, the settings screen) has no activity in this app.
+                continue;
+            }
             try {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class);
+                Class<? extends Activity> type = component(intent, Activity.class);
                 if (UnityPlayer.currentActivity == null || !type.isInstance(UnityPlayer.currentActivity)) {
                     ActivityController<? extends Activity> activity = Robolectric.buildActivity(type, intent).create();
                     if (activity.get().isFinishing()) {
@@ -190,8 +196,8 @@ public final class Device {
                         activity.start().resume().visible();
                     }
                 }
-            } catch (ReflectiveOperationException | NullPointerException e) {
-                // An implicit intent (a browser, the settings screen) has no activity in this app.
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
         }
         return last;
