@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -110,11 +111,14 @@ public final class Device {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
-                Service service = Robolectric.buildService(component(intent, Service.class), intent).create().get();
+                ServiceController<? extends Service> controller = Robolectric.buildService(component(intent, Service.class), intent).create();
+                Service service = controller.get();
                 if (service instanceof IntentService) {
                     Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     onHandleIntent.setAccessible(true);
                     onHandleIntent.invoke(service, intent);
+                    // An IntentService stops itself once its intent is handled.
+                    controller.destroy();
                 } else {
                     service.onStartCommand(intent, 0, 1);
                 }

@@ -108,10 +108,13 @@ public class KonectExample {
         server.start();
         Field host = Class.forName("com.lanvanex.konect.sdk.SdkConstants").getField("testApiHost");
         Field port = Class.forName("com.lanvanex.konect.sdk.SdkConstants").getField("testApiPort");
+        Field scheme = Class.forName("com.lanvanex.konect.sdk.SdkConstants").getField("testApiScheme");
         host.setAccessible(true);
         port.setAccessible(true);
+        scheme.setAccessible(true);
         host.set(null, "127.0.0.1");
         port.set(null, server.getPort());
+        scheme.set(null, "http");
         long now = System.currentTimeMillis() / 1000;
         server.addMessage(message("m1", "Welcome gift", now - 3600));
         server.addMessage(message("m2", "Summer event", now - 60));

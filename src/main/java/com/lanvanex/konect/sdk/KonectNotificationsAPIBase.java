@@ -118,14 +118,14 @@ class KonectNotificationsAPIBase {
     }
 
     /**
-     * Does nothing if initialize never registered the receiver. A second call fails inside
-     * unregisterReceiver, and that failure is caught below.
+     * Does nothing if initialize never registered the receiver, or once it is unregistered.
      */
     public static void dispose()
     {
         try {
             if (broadcastReceiver != null)
                 Sdk.getInstance().getContext().unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
         } catch(Throwable t)
         {
             UnexpectedExceptionHandler.handleUnexpectedClientException(t);
@@ -284,6 +284,8 @@ class KonectNotificationsAPIBase {
     {
         try {
             Sdk.getInstance().initialize(context, application, callback);
+            // A receiver left by an earlier initialize is unregistered before it is replaced.
+            dispose();
 
             // Sets isOrientationChanged so that processIntent can skip launch handling triggered
             // by a configuration change such as rotation.

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,8 +62,14 @@ public class KonectNotificationsPopupService extends IntentService {
     private static final String ACTION_POPUP_CLOSE = "com.lanvanex.konect.sdk.popup_close";
     /**
      * Static so that isActive and clearView see popups added by any instance of the service.
+     * Copy-on-write, since the worker thread adds while the main thread removes.
      */
-    private static final List<PopupViewHolder> popupViewList = new ArrayList<>();
+    private static final List<PopupViewHolder> popupViewList = new CopyOnWriteArrayList<>();
+    /**
+     * Picasso holds its targets weakly, so each pending thumbnail target is held here until it is
+     * called back.
+     */
+    private static final List<Target> thumbnailTargets = new ArrayList<>();
 
     private static WindowManager windowManager;
     private static PowerManager.WakeLock wakeLock;
@@ -102,7 +109,7 @@ public class KonectNotificationsPopupService extends IntentService {
     static void clearView() {
         if (windowManager != null) {
             for (PopupViewHolder notificationView : popupViewList) {
-                if (notificationView.notificationView.getWindowToken() != null) {
+                if (notificationView.notificationView != null && notificationView.notificationView.getWindowToken() != null) {
                     windowManager.removeView(notificationView.notificationView);
                 }
             }
@@ -123,6 +130,8 @@ public class KonectNotificationsPopupService extends IntentService {
 
     private void acquireWakeLock() {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // A lock still held for an earlier popup is released before the field is replaced.
+        releaseWakeLock();
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP |
                         PowerManager.ON_AFTER_RELEASE,
@@ -416,9 +425,9 @@ public class KonectNotificationsPopupService extends IntentService {
         // Stored before the builder is created so that the stacked inbox view includes this
         // message.
         NotificationModel.putNotification(message, new Date());
-		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for this launch target
-		// and replaces its extras on each call.
-		final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification key is the request code, so each notification kept under its own key opens
+		// its own message; under a shared key FLAG_UPDATE_CURRENT replaces the extras.
+		final PendingIntent contentIntent = PendingIntent.getActivity(this, notificationKey, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent cancelIntent = new Intent(getApplicationContext(), KonectNotificationsManageService.class);
         cancelIntent.setAction("com.lanvanex.konect.sdk.notification_cancel");
         int requestCode = 1;
@@ -443,8 +452,9 @@ public class KonectNotificationsPopupService extends IntentService {
                             .into(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                    // With a thumbnail, the notification is posted only from this
-                                    // callback, after the bitmap arrives.
+                                    // With a thumbnail, the notification is posted from these
+                                    // callbacks, with the bitmap once it arrives.
+                                    thumbnailTargets.remove(this);
                                     notificationBuilder.setLargeIcon(bitmap);
                                     Notification notification;
                                     notification = notificationBuilder.build();
@@ -453,10 +463,13 @@ public class KonectNotificationsPopupService extends IntentService {
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
+                                    thumbnailTargets.add(this);
                                 }
 
                                 @Override
                                 public void onBitmapFailed(Drawable errorDrawable) {
+                                    thumbnailTargets.remove(this);
+                                    notificationManager.notify(notificationKey, notificationBuilder.build());
                                 }
                             });
                 }
@@ -572,8 +585,17 @@ public class KonectNotificationsPopupService extends IntentService {
 	@Override
     public void onCreate() {
         super.onCreate();
- 		// Balanced by doCleanups, which runs when the popups are closed.
+ 		// Balanced by doCleanups, which runs when the popups are closed, or by onDestroy.
  		LocalBroadcastManager.getInstance(this).registerReceiver(popupReceiver, new IntentFilter(ACTION_POPUP_CLOSE));
+    }
+
+    @Override
+    public void onDestroy() {
+        // The receiver only closes popups, so it stays registered only while one is open.
+        if (!isActive()) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(popupReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override

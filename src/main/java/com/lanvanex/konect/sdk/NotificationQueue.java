@@ -46,8 +46,7 @@ class NotificationQueue {
         return instance;
     }
     /**
-     * Capacity 100. Queue.add on a full ArrayBlockingQueue throws IllegalStateException instead of
-     * dropping an entry.
+     * Capacity 100. While it is full, a new entry is dropped.
      */
     private final Queue<Notification> queue = new ArrayBlockingQueue<>(100);
 
@@ -55,7 +54,7 @@ class NotificationQueue {
     }
 
     public void add(String id, String message, JSONObject extra, boolean isRemoteNotification, boolean isBackground) {
-        queue.add(new Notification(id, message, extra, isRemoteNotification, isBackground));
+        queue.offer(new Notification(id, message, extra, isRemoteNotification, isBackground));
         // Without a callback, entries wait in the queue for a later flush.
         if (Sdk.getInstance().getCallback() != null) {
             flush();

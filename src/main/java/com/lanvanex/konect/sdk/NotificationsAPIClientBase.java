@@ -52,6 +52,7 @@ abstract class NotificationsAPIClientBase {
                 String responseStr = okResponse.body().string();
                 response = new JSONArray(responseStr);
             }
+            okResponse.body().close();
         } catch (Throwable e) {
             UnexpectedExceptionHandler.handleUnexpectedClientException(e);
         }
@@ -97,6 +98,7 @@ abstract class NotificationsAPIClientBase {
             Response response = getClient()
                     .newCall(request)
                     .execute();
+            response.body().close();
 
             if (response.isSuccessful()) {
                 // store
@@ -170,6 +172,7 @@ abstract class NotificationsAPIClientBase {
             Response response = getClient()
                     .newCall(request)
                     .execute();
+            response.body().close();
 
             if (response.isSuccessful()) {
                 // store
@@ -237,6 +240,7 @@ abstract class NotificationsAPIClientBase {
             Response response = getClient()
                     .newCall(request)
                     .execute();
+            response.body().close();
 
             if (response.isSuccessful()) {
                 // store
@@ -277,7 +281,7 @@ abstract class NotificationsAPIClientBase {
                     .post(body)
                     .build();
 
-            getClient().newCall(request).execute();
+            getClient().newCall(request).execute().body().close();
         } catch (Throwable e) {
             UnexpectedExceptionHandler.handleUnexpectedClientException(e);
         }
@@ -319,6 +323,7 @@ abstract class NotificationsAPIClientBase {
                     .build();
 
             Response response = getClient().newCall(request).execute();
+            response.body().close();
 
             if (response.isSuccessful()) {
                 // store

@@ -8,20 +8,20 @@ final class SdkConstants {
 
     // API情報
     private static final String PRODUCTION_LOG_HOST = "notification.api.example";
-    private static final String PRODUCTION_LOG_SCHEME = "http";
+    private static final String PRODUCTION_LOG_SCHEME = "https";
     private static final int PRODUCTION_LOG_PORT = 9261;
     private static final String SANDBOX_LOG_HOST   = "sandbox.api.example";
     private static final String SANDBOX_LOG_SCHEME   = "http";
     private static final int SANDBOX_LOG_PORT   = 9261;
     private static final String PRODUCTION_API_HOST = "notification.api.example";
-    private static final String PRODUCTION_API_SCHEME = "http";
+    private static final String PRODUCTION_API_SCHEME = "https";
     private static final int PRODUCTION_API_PORT = 9261;
     private static final String SANDBOX_API_HOST   = "sandbox.api.example";
     private static final String SANDBOX_API_SCHEME   = "http";
     private static final int SANDBOX_API_PORT   = 9261;
     private static final String PRODUCTION_AD_HOST = "ad.api.example";
-    private static final String PRODUCTION_AD_SCHEME = "http";
-    private static final int PRODUCTION_AD_PORT = 80;
+    private static final String PRODUCTION_AD_SCHEME = "https";
+    private static final int PRODUCTION_AD_PORT = 443;
     private static final String SANDBOX_AD_HOST   = "sandbox.ad.example";
     private static final String SANDBOX_AD_SCHEME = "http";
     private static final int SANDBOX_AD_PORT   = 8000;

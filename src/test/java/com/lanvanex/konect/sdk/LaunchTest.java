@@ -39,6 +39,8 @@ public class LaunchTest extends SdkTestBase {
         assertEquals(1, server.getLogs().size());
         assertEquals("app_launch", server.getLogs().get(0).type());
         assertEquals(userId(), server.getLogs().get(0).json().getString("viewer_id"));
+        SdkConstants.testApiScheme = null;
+        assertEquals("https", SdkConstants.getApiScheme());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,12 +16,15 @@ import com.lanvanex.konect.sdk.model.NotificationModel;
 import com.unity3d.player.UnityPlayerNativeActivity;
 import example.Device;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Remote pushes and the SDK's local notifications: status bar, popup window and Unity's onNotification. */
 public class NotificationsTest extends SdkTestBase {
@@ -44,10 +49,19 @@ public class NotificationsTest extends SdkTestBase {
         return messages;
     }
 
+    /** The popup service's close receivers still registered with the local broadcast manager. */
+    private static int popupCloseReceivers() throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(Device.app()))).size();
+    }
+
     @Test
     public void pushIsShownOnlyInBackgroundAndAlwaysReachesUnity() throws Exception {
         initGame();
+        int receivers = popupCloseReceivers();
         push("n1", "A new event has started");
+        assertEquals(receivers, popupCloseReceivers());
         assertTrue(Device.notifications().isEmpty());
         assertTrue(Device.popups().isEmpty());
         JSONObject foreground = unityCalls("onNotification").get(0);
@@ -76,6 +90,7 @@ public class NotificationsTest extends SdkTestBase {
         initGame();
         background();
         push("n1", "first");
+        PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
         push("n1", "first again");
         push(new JSONObject().put("id", "n2").put("message", "for someone else").put("viewer_id", "other-user"));
         push(new JSONObject().put("id", "n3").put("message", "for this player").put("viewer_id", userId()));
@@ -83,6 +98,43 @@ public class NotificationsTest extends SdkTestBase {
         assertEquals(List.of("first", "for this player"), notifiedMessages());
         assertEquals(2, Device.popups().size());
         assertEquals("for this player", text(Device.notifications().get(0)));
+        assertFalse(firstLock.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void multipleNotificationsEachOpenTheirOwnMessage() throws Exception {
+        initGame();
+        Sdk.getInstance().getConfig().setEnableMultipleNotification(true);
+        background();
+        push("n1", "first");
+        push("n2", "second");
+        assertEquals(2, Device.notifications().size());
+        for (int key = 0; key < 2; ++key) {
+            Notification notification = shadowOf(Device.notificationManager()).getNotification(key);
+            assertEquals("n" + (key + 1), shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("id"));
+        }
+    }
+
+    @Test
+    public void notificationIsPostedWhenItsThumbnailFailsToLoad() throws Exception {
+        initGame();
+        background();
+        push(new JSONObject().put("id", "n1").put("message", "New costume").put("dialog", "false")
+                .put("thumbnail", "http://127.0.0.1:" + server.getPort() + "/missing.png"));
+        assertTrue(Device.until(() -> !Device.notifications().isEmpty()));
+        assertEquals("New costume", text(Device.notifications().get(0)));
+    }
+
+    @Test
+    public void notificationsWaitingForTheCallbackStopAtAHundred() throws Exception {
+        startGame();
+        for (int i = 0; i < 101; ++i) {
+            NotificationQueue.getSharedInstance().add("n" + i, "message " + i, new JSONObject(), true, false);
+        }
+        plugin.init();
+        assertTrue(Device.until(() -> unityMessages().stream().filter(m -> m.startsWith("Game.onNotification(")).count() == 100));
+        assertEquals("n99", unityCalls("onNotification").get(99).getString("id"));
     }
 
     @Test

@@ -79,6 +79,7 @@ public abstract class SdkTestBase {
         server.start();
         SdkConstants.testApiHost = "127.0.0.1";
         SdkConstants.testApiPort = server.getPort();
+        SdkConstants.testApiScheme = "http";
         unity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
         plugin = new FelloPlugin("Game");
     }
