@@ -106,9 +106,10 @@ public class KonectExample {
         // The API server stand-in on a free local port, with two messages in the message center.
         server = new NotificationApiServer(0);
         server.start();
-        Field host = Class.forName("com.lanvanex.konect.sdk.SdkConstants").getField("testApiHost");
-        Field port = Class.forName("com.lanvanex.konect.sdk.SdkConstants").getField("testApiPort");
-        Field scheme = Class.forName("com.lanvanex.konect.sdk.SdkConstants").getField("testApiScheme");
+        Class<?> constants = Class.forName("com.lanvanex.konect.sdk.SdkConstants");
+        Field host = constants.getField("testApiHost");
+        Field port = constants.getField("testApiPort");
+        Field scheme = constants.getField("testApiScheme");
         host.setAccessible(true);
         port.setAccessible(true);
         scheme.setAccessible(true);

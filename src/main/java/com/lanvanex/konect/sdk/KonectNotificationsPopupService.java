@@ -593,7 +593,7 @@ public class KonectNotificationsPopupService extends IntentService {
     public void onDestroy() {
         // The receiver only closes popups, so it stays registered only while one is open.
         if (!isActive()) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(popupReceiver);
+            doCleanups();
         }
         super.onDestroy();
     }
