@@ -34,7 +34,7 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 class KonectNotificationsAPIBase {
 
-    private static final String CONFIGURATION_CHANGED = "android.intent.action.CONFIGURATION_CHANGED";
+    private static final String CONFIGURATION_CHANGED = Intent.ACTION_CONFIGURATION_CHANGED;
 
     private static final String OPTION_NOTIFICATIONS_ENABLED = "notificationsEnabled";
     /**
@@ -63,18 +63,18 @@ class KonectNotificationsAPIBase {
     {
         try {
             Context context = Sdk.getInstance().getContext();
-            AlarmManager processAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent processIntent = new Intent(context, KonectLocalNotificationsReceiver.class);
-            processIntent.setAction("com.lanvanex.konect.sdk.launch_from_local_notification_" + label);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent(context, KonectLocalNotificationsReceiver.class);
+            intent.setAction("com.lanvanex.konect.sdk.launch_from_local_notification_" + label);
 
             // FLAG_NO_CREATE returns null instead of creating an intent, so an unknown label ends
             // here with false.
-            PendingIntent processPendingIntent = PendingIntent.getBroadcast(context, 1, processIntent, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_NO_CREATE);
 
-            if(processPendingIntent != null) {
+            if(pendingIntent != null) {
                 // Once cancelled, later FLAG_NO_CREATE lookups for this intent return null.
-                processPendingIntent.cancel();
-                processAlarmManager.cancel(processPendingIntent);
+                pendingIntent.cancel();
+                alarmManager.cancel(pendingIntent);
 
                 try {
                     String envelope = Sdk.getInstance().getPrefs().getLocalNotificationEnvelop();
@@ -107,13 +107,13 @@ class KonectNotificationsAPIBase {
      */
     static void completeLocalNotification(Context context, String action)
     {
-        Intent processIntent = new Intent(context.getApplicationContext(), KonectLocalNotificationsReceiver.class);
-        processIntent.setAction(action);
+        Intent intent = new Intent(context.getApplicationContext(), KonectLocalNotificationsReceiver.class);
+        intent.setAction(action);
 
-        PendingIntent processPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1, processIntent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1, intent, PendingIntent.FLAG_NO_CREATE);
 
-        if(processPendingIntent != null) {
-            processPendingIntent.cancel();
+        if(pendingIntent != null) {
+            pendingIntent.cancel();
         }
     }
 
@@ -209,7 +209,7 @@ class KonectNotificationsAPIBase {
 
     public static String getSenderId()
     {
-        return "YOUR_GCM_SENDER_ID";
+        return SdkConstants.SENDER_ID;
     }
 
     public static List<Map<String, Object>> getStoredMessages()
@@ -348,8 +348,8 @@ class KonectNotificationsAPIBase {
                 String enabledStr = options.get(OPTION_NOTIFICATIONS_ENABLED);
                 // Anything except the exact string "false" enables notifications. For example,
                 // null, "", "False" and "0" all give true.
-                boolean tempEnable = enabledStr == null || enabledStr.equals("") || !enabledStr.equals("false");
-                prefs.setDefaultNotificationsEnabled(tempEnable);
+                boolean enabled = enabledStr == null || enabledStr.equals("") || !enabledStr.equals("false");
+                prefs.setDefaultNotificationsEnabled(enabled);
             }
         } catch(Throwable t)
         {
@@ -418,24 +418,24 @@ class KonectNotificationsAPIBase {
                 Sdk.getInstance().getQueue().request(command, null, 1);
             }
 
-            List<Map<String, Object>> sentMessages = Message.getUnsentMessages();
-            List<String> messageIdsTemp = new ArrayList<>();
+            List<Map<String, Object>> unsentMessages = Message.getUnsentMessages();
+            List<String> unsentMessageIds = new ArrayList<>();
 
-            for (Map<String, Object> m : sentMessages)
-                messageIdsTemp.add((String) m.get("message_id"));
+            for (Map<String, Object> m : unsentMessages)
+                unsentMessageIds.add((String) m.get("message_id"));
 
             //
             // 100ずつ分割して送る
             //
-            int messageIdLength = messageIdsTemp.size();
+            int messageIdLength = unsentMessageIds.size();
             // Number of batches. For example, 250 ids gives ceil(2.5) = 3 batches: 0–100, 100–200
             // and 200–250. No ids gives no batches.
-            int maxMessageCount = (int) Math.ceil((float) messageIdLength / (float) MAX_MESSAGES);
+            int batchCount = (int) Math.ceil((float) messageIdLength / (float) MAX_MESSAGES);
 
-            for (int j = 0; j < maxMessageCount; ++j) {
+            for (int j = 0; j < batchCount; ++j) {
                 // The end index is clamped to messageIdLength for the final, shorter batch. Other
                 // batches end at j*100+100.
-                List<String> subset = messageIdsTemp.subList(j * MAX_MESSAGES, messageIdLength - j * MAX_MESSAGES < MAX_MESSAGES ? messageIdLength : j * MAX_MESSAGES + MAX_MESSAGES);
+                List<String> subset = unsentMessageIds.subList(j * MAX_MESSAGES, messageIdLength - j * MAX_MESSAGES < MAX_MESSAGES ? messageIdLength : j * MAX_MESSAGES + MAX_MESSAGES);
                 SendReadMessageIdsCommand command = new SendReadMessageIdsCommand(subset);
 
                 Sdk.getInstance().getQueue().request(command, null, 1);
@@ -504,7 +504,7 @@ class KonectNotificationsAPIBase {
                 INotificationsAsyncCallback callback = Sdk.getInstance().getCallback();
                 actionUrl = intent.getStringExtra("url");
                 String notificationId = intent.getStringExtra("id");
-                String envelopeId = intent.getStringExtra("message");
+                String message = intent.getStringExtra("message");
                 JSONObject extra = null;
                 JSONObject data = new JSONObject();
 
@@ -518,7 +518,7 @@ class KonectNotificationsAPIBase {
                 }
 
                 Sdk.getInstance().sendLog("app_launch.by_schedule_push_notification", data);
-                callback.onLaunchFromNotification(notificationId, envelopeId, extra);
+                callback.onLaunchFromNotification(notificationId, message, extra);
 
                 String messageId = intent.getStringExtra("message_id");
 
@@ -569,9 +569,7 @@ class KonectNotificationsAPIBase {
                 if (showToast) {
                     final Sdk sdk = Sdk.getInstance();
 
-                    String tmp = sdk.getString("com_lanvanex_konect_sdk_req_overlays");
-
-                    final String message = tmp;
+                    final String message = sdk.getString("com_lanvanex_konect_sdk_req_overlays");
 
                     // The Toast is shown via the main thread because it needs a Looper thread.
                     sdk.postToMainThread(new ExceptionSafetyRunnable() {
@@ -606,23 +604,20 @@ class KonectNotificationsAPIBase {
         try {
             Context context = Sdk.getInstance().getContext().getApplicationContext();
 
-            AlarmManager processAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            final JSONObject scheduleEnvelNew = new JSONObject();
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            final JSONObject envelope = new JSONObject();
 
             try {
-                scheduleEnvelNew.put("label", label);
+                envelope.put("label", label);
                 // Stored in whole seconds. For example, 90,500 ms becomes 90.
-                scheduleEnvelNew.put("scheduled_at", date.getTime() / 1000);
-                scheduleEnvelNew.put("schedule_id", UUID.randomUUID().toString());
+                envelope.put("scheduled_at", date.getTime() / 1000);
+                envelope.put("schedule_id", UUID.randomUUID().toString());
 
                 // Removes the previous alarm for this label before the new one is set.
                 cancelLocalNotification(label);
 
-                JSONObject scheduleEnvelNew2 = new JSONObject(scheduleEnvelNew.toString());
-                scheduleEnvelNew2.put("action", "schedule");
-
-                scheduleEnvelNew.put("message", message);
-                scheduleEnvelNew.put("label", label);
+                envelope.put("message", message);
+                envelope.put("label", label);
             } catch(JSONException e) {
                 e.printStackTrace();
             }
@@ -630,20 +625,20 @@ class KonectNotificationsAPIBase {
             //
             // 新済ローカル通知のスケジューリング
             //
-            Intent processIntent = new Intent(context, KonectLocalNotificationsReceiver.class);
-            processIntent.setAction("com.lanvanex.konect.sdk.launch_from_local_notification_" + label);
-            processIntent.putExtra("message", message);
+            Intent intent = new Intent(context, KonectLocalNotificationsReceiver.class);
+            intent.setAction("com.lanvanex.konect.sdk.launch_from_local_notification_" + label);
+            intent.putExtra("message", message);
 
-            String envel = scheduleEnvelNew.toString();
+            String envel = envelope.toString();
 
-            processIntent.putExtra("envelop", envel);
+            intent.putExtra("envelop", envel);
 
             // FLAG_CANCEL_CURRENT discards any existing matching intent, so the alarm fires with
             // these new extras.
-            PendingIntent processPendingIntent = PendingIntent.getBroadcast(context, 1, processIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             // RTC_WAKEUP uses wall-clock milliseconds and wakes the device when the time comes.
-            processAlarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime(), processPendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime(), pendingIntent);
 
             // Each call overwrites the single stored envelope, regardless of label.
             Sdk.getInstance().getPrefs().setLocalNotificationEnvelop(envel);
@@ -670,10 +665,6 @@ class KonectNotificationsAPIBase {
     {
         try {
             String registrationId = Sdk.getInstance().getPrefs().getRegistrationId();
-            JSONObject json = new JSONObject();
-            json.put("notifications_id", registrationId);
-            json.put("notify", enable);
-
             SaveAccountCommand command = new SaveAccountCommand(registrationId, enable);
 
             Sdk.getInstance().getQueue().request(command, null, 1);
@@ -722,7 +713,7 @@ class KonectNotificationsAPIBase {
     {
         if(Sdk.isInitialized()) {
             try {
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     Context context = Sdk.getInstance().getContext();
                     UserPrefs prefs = Sdk.getInstance().getPrefs();
                     String registration = prefs.getRegistrationId();
