@@ -14,7 +14,7 @@ public class KonectNotificationsListenerService extends GcmListenerService {
     {
         try {
             // Messages from any other sender id are ignored.
-            if(from.equals("YOUR_GCM_SENDER_ID")) {
+            if(from.equals(SdkConstants.SENDER_ID)) {
                 Context context = getApplicationContext();
                 Intent intent = new Intent(context, KonectNotificationsPopupService.class);
                 intent.setAction("com.lanvanex.konect.sdk.launch_from_remote_notification");

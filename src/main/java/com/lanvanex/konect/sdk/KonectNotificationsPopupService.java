@@ -3,7 +3,6 @@ package com.lanvanex.konect.sdk;
 import android.app.ActivityManager;
 import android.app.IntentService;
 import android.app.KeyguardManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -108,9 +107,9 @@ public class KonectNotificationsPopupService extends IntentService {
      */
     static void clearView() {
         if (windowManager != null) {
-            for (PopupViewHolder notificationView : popupViewList) {
-                if (notificationView.notificationView != null && notificationView.notificationView.getWindowToken() != null) {
-                    windowManager.removeView(notificationView.notificationView);
+            for (PopupViewHolder popupViewHolder : popupViewList) {
+                if (popupViewHolder.notificationView != null && popupViewHolder.notificationView.getWindowToken() != null) {
+                    windowManager.removeView(popupViewHolder.notificationView);
                 }
             }
             popupViewList.clear();
@@ -456,9 +455,7 @@ public class KonectNotificationsPopupService extends IntentService {
                                     // callbacks, with the bitmap once it arrives.
                                     thumbnailTargets.remove(this);
                                     notificationBuilder.setLargeIcon(bitmap);
-                                    Notification notification;
-                                    notification = notificationBuilder.build();
-                                    notificationManager.notify(notificationKey, notification);
+                                    notificationManager.notify(notificationKey, notificationBuilder.build());
                                 }
 
                                 @Override

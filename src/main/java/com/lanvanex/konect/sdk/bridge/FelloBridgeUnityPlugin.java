@@ -162,7 +162,6 @@ public class FelloBridgeUnityPlugin {
      */
     public void init() {
         final Activity activity = UnityPlayer.currentActivity;
-        activity.getApplicationContext();
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 KonectNotificationsAPI.initialize(activity.getApplication(), getCallback());
