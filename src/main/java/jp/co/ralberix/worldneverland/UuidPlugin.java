@@ -25,11 +25,9 @@ public class UuidPlugin {
 	}
 
 	public static String getIMEI() {
-		String ret = "";
 		Activity activity = UnityPlayer.currentActivity;
 		TelephonyManager telManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-		ret = telManager.getDeviceId();
-		return ret;
+		return telManager.getDeviceId();
 	}
 
 	/**
@@ -60,12 +58,12 @@ public class UuidPlugin {
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 
 		/*----   Root(su)   ----*/
-		for (String pm : new String[] { "no.root.detection" }) {
-			PackageManager localPackageManager = context.getPackageManager();
+		for (String packageName : new String[] { "no.root.detection" }) {
+			PackageManager packageManager = context.getPackageManager();
 			try {
-				localPackageManager.getApplicationInfo(pm, 0);
+				packageManager.getApplicationInfo(packageName, 0);
 				return 1;
-			} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+			} catch (PackageManager.NameNotFoundException e) {
 				continue;
 			}
 		}		
@@ -100,7 +98,6 @@ public class UuidPlugin {
 	 * The external file wins over preferences; an empty string results when neither holds a value.
 	 */
 	public static String getUUID() {
-		String ret = "";
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		try {
 			File file = new File(context.getExternalFilesDir(null), PREFS_NAME);
@@ -117,8 +114,7 @@ public class UuidPlugin {
 		}
 
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		ret = settings.getString("uuid", "");
-		return ret;
+		return settings.getString("uuid", "");
 	}
 
 	/**
